@@ -1,0 +1,8 @@
+// Stand-in for the Taobao trade SDK (a trade and sign-in service, not served here): only what
+// FlutterAliPlugin calls.
+package com.alibaba.baichuan.android.trade;
+
+public class AlibcContext {
+    public static void initData() {
+    }
+}

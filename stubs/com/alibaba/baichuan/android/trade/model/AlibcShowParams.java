@@ -1,0 +1,11 @@
+// Stand-in for the Taobao trade SDK (a trade and sign-in service, not served here): only what
+// FlutterAliPlugin calls.
+package com.alibaba.baichuan.android.trade.model;
+
+public class AlibcShowParams {
+    public final OpenType openType;
+
+    public AlibcShowParams(OpenType openType) {
+        this.openType = openType;
+    }
+}
