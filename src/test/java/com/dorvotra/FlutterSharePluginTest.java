@@ -1,5 +1,6 @@
 package com.dorvotra;
 
+import static net.calvezo.zhwapp.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,14 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterSharePluginTest {
     private final DartSide dart = new DartSide();
-
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     private Map<?, ?> share(Object... pairs) {
         return (Map<?, ?>) dart.call("zhw_dorvotra", "share", args(pairs));
@@ -126,10 +118,7 @@ public class FlutterSharePluginTest {
 
     @Test
     public void missingPathOrFileIsAnInvalidArgument() {
-        Map<String, Object> invalid = new HashMap<>();
-        invalid.put("action", "share");
-        invalid.put("error", -1);
-        invalid.put("message", "invalid argument");
+        Map<String, Object> invalid = args("action", "share", "error", -1, "message", "invalid argument");
         assertEquals(invalid, share("type", "image", "text", "no path"));
         assertEquals(invalid, share("type", "video", "path", "/no/such/file.mp4"));
         assertNull(shadowOf(dart.activity).getNextStartedActivity());

@@ -1,5 +1,6 @@
 package com.jalrivia;
 
+import static net.calvezo.zhwapp.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
 
 import io.flutter.plugin.common.MethodCall;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.calvezo.zhwapp.DartSide;
@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterAliPluginTest {
     private final DartSide dart = new DartSide();
-
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     private Object call(String method, Object... pairs) {
         return dart.call("zhw_jalrivia", method, args(pairs));

@@ -1,5 +1,6 @@
 package com.sydafen;
 
+import static net.calvezo.zhwapp.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import net.calvezo.zhwapp.DartSide;
@@ -82,14 +82,9 @@ public class FlutterUtilsPluginTest {
         return (Integer) ((Map<?, ?>) dart.call("zhw_sydafen", "downloadStatus", null)).get("status");
     }
 
-    private Map<String, Object> upgrade(String url) {
-        Map<String, Object> args = new HashMap<>();
-        args.put("url", url);
-        args.put("fileName", "zhw.apk");
-        args.put("desc", "new version");
-        @SuppressWarnings("unchecked")
-        Map<String, Object> reply = (Map<String, Object>) dart.call("zhw_sydafen", "upgrade", args);
-        return reply;
+    private Map<?, ?> upgrade() {
+        return (Map<?, ?>) dart.call("zhw_sydafen", "upgrade",
+                args("url", "https://example.com/zhw.apk", "fileName", "zhw.apk", "desc", "new version"));
     }
 
     private void downloaded() {
@@ -111,7 +106,7 @@ public class FlutterUtilsPluginTest {
 
     @Test
     public void upgradeDownloadsReportsProgressAndInstallsWhenDone() {
-        Map<String, Object> reply = upgrade("https://example.com/zhw.apk");
+        Map<?, ?> reply = upgrade();
         assertEquals("upgrade", reply.get("action"));
         assertEquals(0, reply.get("code"));
         DownloadManager dm = (DownloadManager) dart.activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -135,7 +130,7 @@ public class FlutterUtilsPluginTest {
 
     @Test
     public void withoutInstallPermissionTheSettingOpensFirst() {
-        upgrade("https://example.com/zhw.apk");
+        upgrade();
         downloaded();
         shadowOf(dart.activity.getPackageManager()).setCanRequestPackageInstalls(false);
         downloadCompletes();
@@ -169,9 +164,7 @@ public class FlutterUtilsPluginTest {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/home";
-        Map<String, Object> args = new HashMap<>();
-        args.put("url", url);
-        args.put("post", "{\"page\":1}");
+        Map<String, Object> args = args("url", url, "post", "{\"page\":1}");
         try {
             assertEquals("POST application/json {\"page\":1}\n", dart.call("zhw_sydafen", "get_home_page_data", args));
         } finally {

@@ -1,5 +1,6 @@
 package com.alvario.wxapi;
 
+import static net.calvezo.zhwapp.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import net.calvezo.zhwapp.DartSide;
@@ -22,14 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterWxPluginTest {
     private final DartSide dart = new DartSide();
-
-    private static Map<String, Object> args(String... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put(pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
 
     private DartSide.Reply auth() {
         return dart.send("zhw_alvario", "auth", args("apiKey", "wx0", "scope", "snsapi_userinfo", "state", "s"));
@@ -62,9 +54,7 @@ public class FlutterWxPluginTest {
         DartSide.Reply second = auth();
         assertFalse(first.isDone());
         WXEntryActivity entry = wechatAnswers(authResp(BaseResp.ErrCode.ERR_OK, "code1"));
-        Map<String, Object> expected = new HashMap<>();
-        expected.put("code", "code1");
-        expected.put("error", 0);
+        Map<String, Object> expected = args("code", "code1", "error", 0);
         assertEquals(expected, first.await());
         assertEquals(expected, second.await());
         assertTrue(entry.isFinishing());

@@ -8,7 +8,9 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -26,6 +28,15 @@ public class DartSide {
         for (String channel : CHANNELS) {
             activity.getFlutterView().setDartHandler(channel, (call, result) -> fromJava.add(call));
         }
+    }
+
+    /** Named arguments from key, value pairs. */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 
     /** Sends the call; its reply may come later. */
