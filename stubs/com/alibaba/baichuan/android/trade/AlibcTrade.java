@@ -17,7 +17,7 @@ import com.alibaba.baichuan.trade.biz.core.taoke.AlibcTaokeParams;
 import java.util.Map;
 
 public class AlibcTrade {
-    public static final int NO_TRADE_SCREEN = -1;
+    private static final int NO_TRADE_SCREEN = -1;
 
     public static int openByBizCode(Activity activity, AlibcBasePage page, WebView webView,
             WebViewClient webViewClient, WebChromeClient webChromeClient, String bizCode,

@@ -2,10 +2,8 @@
 // FlutterAliPlugin calls.
 package com.alibaba.baichuan.android.trade.model;
 
+// With no screens of its own, the stand-in opens every page the same way, whatever the open type.
 public class AlibcShowParams {
-    public final OpenType openType;
-
     public AlibcShowParams(OpenType openType) {
-        this.openType = openType;
     }
 }
