@@ -55,12 +55,13 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
 
     @Override
     public void onMethodCall(MethodCall call, Result result) {
-        // Only "share" is handled; any other method name is ignored.
+        // Only "share" is handled; any other method name is answered as not implemented.
         switch (call.method) {
             case "share":
                 share(call, result);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }
@@ -107,10 +108,10 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
         return path;
     }
 
-    private Uri createShareFile(File file) {
+    private Uri createShareFile(File file, Uri table) {
         Uri uri;
         Log.d(Tag, "sharing:" + file.getAbsolutePath());
-        uri = createShareFile(context, file);
+        uri = createShareFile(context, file, table);
         Log.d(Tag, "sharing:" + uri.toString());
         return uri;
     }
@@ -128,11 +129,11 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
         return ret_uri;
     }
 
-    public static Uri createShareFile(Context context, File file) {
+    public static Uri createShareFile(Context context, File file, Uri table) {
         Uri uri;
         String filePath = file.getAbsolutePath();
         Cursor cursor = context.getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+                table, new String[] {
                         MediaStore.Images.Media._ID
                 }, "_data=? ", new String[] {
                         filePath
@@ -140,8 +141,7 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-                Uri baseUri = Uri.parse("content://media/external/images/media");
-                uri = Uri.withAppendedPath(baseUri, "" + id);
+                uri = Uri.withAppendedPath(table, "" + id);
             } else {
                 uri = null;
             }
@@ -154,13 +154,13 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
         if (uri == null) {
             ContentValues contentValues=new ContentValues();
             contentValues.put(MediaStore.Images.Media.DATA,filePath);
-            uri=context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,contentValues);
+            uri=context.getContentResolver().insert(table,contentValues);
         }
         Log.d(Tag + "====", uri.toString());
         return uri;
     }
     private Uri createShareFileFromName(String path) {
-        return createShareFile(new File(path));
+        return createShareFile(new File(makeRealPath(path)), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     }
 
     private String getMediaType(String type) {
@@ -306,7 +306,7 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
                     return;
                 }
                 //分享本地图片
-                Uri uri = createShareFile(f);
+                Uri uri = createShareFile(f, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 if (!isTextEmpty(text)) {
                     intent.putExtra(Intent.EXTRA_TEXT, text);
                 }
@@ -323,7 +323,7 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
                     showWarning(result);
                     return;
                 }
-                Uri uri = createShareFile(f);
+                Uri uri = createShareFile(f, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                 if (!isTextEmpty(text)) {
                     intent.putExtra(Intent.EXTRA_TEXT, text);
                 }
@@ -339,7 +339,7 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
                     showWarning(result);
                     return;
                 }
-                Uri uri = createShareFile(f);
+                Uri uri = createShareFile(f, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 if (!isTextEmpty(text)) {
                     intent.putExtra(Intent.EXTRA_TEXT, text);
                 }
@@ -355,7 +355,7 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
                     showWarning(result);
                     return;
                 }
-                Uri uri = createShareFile(f);
+                Uri uri = createShareFile(f, MediaStore.Files.getContentUri("external"));
                 if (!isTextEmpty(text)) {
                     intent.putExtra(Intent.EXTRA_TEXT, text);
                 }

@@ -118,7 +118,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
   private Map<String,String> parseUrlParam(String url) {
     // This returns null when the URL has neither '?' nor '#'; callers must handle null. Pairs
     // without '=' are skipped, and a repeated key keeps its last value. Only values are
-    // URL-decoded, so '+' becomes a space.
+    // URL-decoded, so '+' becomes a space; a value with a malformed escape is kept as it is.
     int pos = url.indexOf('?');
     if(pos<0) pos = url.indexOf('#');
     if(pos<0) return null;
@@ -130,7 +130,11 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
       if(pos>=0) {
         String key = str.substring(0,pos);
         String val = str.substring(pos+1);
-        map.put(key,URLDecoder.decode(val));
+        try {
+          map.put(key,URLDecoder.decode(val));
+        }catch(IllegalArgumentException e){
+          map.put(key,val);
+        }
       }
     }
     return map;
@@ -258,8 +262,9 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
       case "bringup":
         bringup(call,result);
         break;
-      // Unknown method names get no reply; the result is never completed.
+      // Unknown method names are answered as not implemented.
       default:
+        result.notImplemented();
         break;
     }
   }
@@ -301,14 +306,13 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
       result.success(!show);
       return;
     }
-    // Hide detaches the view and show attaches it again, so the calls must alternate. Hiding twice
-    // leaves no parent to remove from.
+    // Hide detaches the view and show attaches it again; a view already hidden or shown stays so.
     if(!show){
       _webView.setVisibility(View.INVISIBLE);
-      ((ViewGroup)_webView.getParent()).removeView(_webView);
+      if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
     }else{
       _webView.setVisibility(View.VISIBLE);
-      this.activity.addContentView(_webView, _webViewLayout);
+      if(_webView.getParent()==null) this.activity.addContentView(_webView, _webViewLayout);
     }
     result.success(true);
   }
@@ -316,7 +320,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     if(_webView!=null){
       try{
         _webView.setVisibility(View.GONE);
-        ((ViewGroup)_webView.getParent()).removeView(_webView);
+        if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
         // After this, every web* method is a no-op until a new view is shown. If detaching throws,
         // _webView is kept and the reply is still true.
         _webView = null;
@@ -469,8 +473,8 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     // through setBlockUrl, so a custom pattern only takes effect if setBlockUrl is called after
     // the view is shown.
     blockUrl = "login.m.taobao.com";
-    // The new view replaces _webView without detaching an earlier one, so only the latest view can
-    // be reached by popWebView, showHideWebView and the web* methods.
+    // An earlier view is detached and destroyed first, so one plugin web view is shown at a time.
+    removeWebView();
     _webView = new WebView(activity);
     _webView.setWebViewClient(_client);
     _webView.setWebChromeClient(new PluginWebChromeClient());
@@ -489,6 +493,11 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     _webView.loadUrl(url);
     _webViewLayout = buildLayoutParams(call);
     this.activity.addContentView(_webView, _webViewLayout);
+  }
+  private void removeWebView(){
+    if(_webView == null) return;
+    if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
+    _webView.destroy();
   }
   private void showWebView(final MethodCall call, final Result result){
     String url = getCallArgument(call, "url", "");
@@ -797,7 +806,9 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     r.put("action",action);
     activeAction = action;
     // This view gets only text zoom, JavaScript and the "zhw" bridge. Its client is supplied
-    // through the SDK call below, and it is attached before the SDK loads into it.
+    // through the SDK call below, and it is attached before the SDK loads into it. An earlier view
+    // is detached and destroyed first.
+    removeWebView();
     _webView = new WebView(this.activity);
     _webView.getSettings().setTextZoom(100);
     _webView.getSettings().setJavaScriptEnabled(true);
@@ -852,7 +863,8 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
   public class PluginWebChromeClient extends WebChromeClient {
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-      // Returning true suppresses the alert dialog.
+      // Returning true suppresses the alert dialog; confirming it lets the page's script go on.
+      result.confirm();
       return true;
     }
   }

@@ -73,6 +73,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
                 get_home_page_data(call, result);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }
@@ -117,6 +118,8 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
                     StringBuilder result_Builder = new StringBuilder();
                     while ((line = bufReader.readLine()) != null)
                         result_Builder.append(line + "\n");
+                    bufReader.close();
+                    connection.disconnect();
 
                     String responseStr = result_Builder.toString();
                     replyOnMainThread(result, responseStr);
@@ -164,10 +167,12 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
         query.setFilterById(downloadId);
         DownloadManager dManager = (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
         Cursor cursor = dManager.query(query);
+        int status = -1;
         if (cursor.moveToFirst()) {
-            return DownloadStatus(cursor);
+            status = DownloadStatus(cursor);
         }
-        return -1;
+        cursor.close();
+        return status;
     }
 
     private void downloadStatus(MethodCall call, MethodChannel.Result result) {
@@ -218,7 +223,10 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
             File dirDownload = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             dirDownload.mkdirs();
             Uri downloadUri = Uri.parse(downloadUrl);
-            activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            if (!receiverRegistered) {
+                activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                receiverRegistered = true;
+            }
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
             request.setMimeType(getMimeType(downloadUri.toString()));
             request.setTitle(fileName);
@@ -298,6 +306,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
     }
 
     private long downloadId = 0;
+    private boolean receiverRegistered = false;
 
     BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
         @Override
@@ -305,6 +314,9 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                // The receiver waits for one download; the next upgrade registers it again.
+                activity.unregisterReceiver(this);
+                receiverRegistered = false;
                 openDownloadedAttachment(context, downloadId);
             }
         }

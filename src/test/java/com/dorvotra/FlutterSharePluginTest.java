@@ -43,7 +43,11 @@ public class FlutterSharePluginTest {
     }
 
     private static void assertMediaUri(Object uri) {
-        assertTrue(String.valueOf(uri), uri.toString().startsWith("content://media/external/images/media/"));
+        assertMediaUri("images/media", uri);
+    }
+
+    private static void assertMediaUri(String table, Object uri) {
+        assertTrue(String.valueOf(uri), uri.toString().startsWith("content://media/external/" + table + "/"));
     }
 
     @Test
@@ -69,7 +73,9 @@ public class FlutterSharePluginTest {
 
     @Test
     public void fileTypesSendTheMediaStoreUri() throws Exception {
-        String[][] cases = {{"image", "image/*"}, {"video", "video/*"}, {"audio", "audio/*"}, {"file", "*/*"}};
+        // Each kind goes to its own media store table.
+        String[][] cases = {{"image", "image/*", "images/media"}, {"video", "video/*", "video/media"},
+            {"audio", "audio/*", "audio/media"}, {"file", "*/*", "file"}};
         for (String[] c : cases) {
             Map<?, ?> reply = share("type", c[0], "text", "look", "path", "file://" + file(c[0] + ".bin"));
             assertEquals(0, reply.get("code"));
@@ -77,7 +83,7 @@ public class FlutterSharePluginTest {
             assertEquals(Intent.ACTION_SEND, intent.getAction());
             assertEquals(c[1], intent.getType());
             assertEquals("look", intent.getStringExtra(Intent.EXTRA_TEXT));
-            assertMediaUri(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertMediaUri(c[2], intent.getParcelableExtra(Intent.EXTRA_STREAM));
         }
     }
 

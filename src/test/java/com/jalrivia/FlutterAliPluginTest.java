@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -116,9 +117,14 @@ public class FlutterAliPluginTest {
         assertEquals(true, call("showHideWebView", "show", false));
         assertNull(view.getParent());
         assertEquals(View.INVISIBLE, view.getVisibility());
+        // Hiding or showing twice leaves the view as it is.
+        assertEquals(true, call("showHideWebView", "show", false));
+        assertEquals(true, call("showHideWebView", "show", true));
         assertEquals(true, call("showHideWebView", "show", true));
         assertEquals(view, webView());
 
+        // A hidden view can be popped too.
+        assertEquals(true, call("showHideWebView", "show", false));
         assertEquals(true, call("popWebView"));
         assertNull(view.getParent());
         // No web view any more.
@@ -159,6 +165,11 @@ public class FlutterAliPluginTest {
         assertEquals("pageLoading", lastEvent().get("event"));
         client.shouldOverrideUrlLoading(view, "https://example.com/ads/1");
         assertEquals("pageBlocked", lastEvent().get("event"));
+
+        // An alert is answered, so the page's script goes on.
+        boolean[] answered = {false};
+        shadowOf(view).getWebChromeClient().onJsAlert(view, "https://example.com/b", "hi", new JsResult(r -> answered[0] = true));
+        assertTrue(answered[0]);
 
         client.onPageFinished(view, "https://example.com/b");
         assertEquals("pageFinished", lastEvent().get("event"));

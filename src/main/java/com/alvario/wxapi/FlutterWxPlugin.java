@@ -53,6 +53,7 @@ public class FlutterWxPlugin implements MethodChannel.MethodCallHandler, PluginR
                 auth(call, result);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

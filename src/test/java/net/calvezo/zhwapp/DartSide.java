@@ -61,6 +61,12 @@ public class DartSide {
             done = true;
         }
 
+        @Override
+        public void notImplemented() {
+            value = "not implemented";
+            done = true;
+        }
+
         public boolean isDone() {
             shadowOf(Looper.getMainLooper()).idle();
             return done;
