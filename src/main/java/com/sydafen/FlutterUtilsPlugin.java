@@ -145,7 +145,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
             String iSizeStr = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int size = Integer.parseInt(sizeStr);
             int iSize = Integer.parseInt(iSizeStr);
-            if (size == 0) {
+            if (size <= 0) {
                 return 0;
             }
             return (int) (100L * iSize / size);

@@ -114,6 +114,9 @@ public class FlutterUtilsPluginTest {
 
         DeviceDownloadManager.row = new Object[] {DownloadManager.STATUS_RUNNING, 200, 50, null, APK};
         assertEquals(25, downloadStatus());
+        // The manager gives -1 while the size is not known yet.
+        DeviceDownloadManager.row = new Object[] {DownloadManager.STATUS_RUNNING, -1, 50, null, APK};
+        assertEquals(0, downloadStatus());
         DeviceDownloadManager.row = new Object[] {DownloadManager.STATUS_FAILED, 200, 50, null, APK};
         assertEquals(-1, downloadStatus());
 
