@@ -309,7 +309,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     // Hide detaches the view and show attaches it again; a view already hidden or shown stays so.
     if(!show){
       _webView.setVisibility(View.INVISIBLE);
-      if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
+      detachWebView();
     }else{
       _webView.setVisibility(View.VISIBLE);
       if(_webView.getParent()==null) this.activity.addContentView(_webView, _webViewLayout);
@@ -320,7 +320,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     if(_webView!=null){
       try{
         _webView.setVisibility(View.GONE);
-        if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
+        detachWebView();
         // After this, every web* method is a no-op until a new view is shown. If detaching throws,
         // _webView is kept and the reply is still true.
         _webView = null;
@@ -496,8 +496,11 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
   }
   private void removeWebView(){
     if(_webView == null) return;
-    if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
+    detachWebView();
     _webView.destroy();
+  }
+  private void detachWebView(){
+    if(_webView.getParent()!=null) ((ViewGroup)_webView.getParent()).removeView(_webView);
   }
   private void showWebView(final MethodCall call, final Result result){
     String url = getCallArgument(call, "url", "");
