@@ -21,12 +21,12 @@ public class FlutterPluginSync {
     }
 
     /**
-     * With singer set, a call for an id that is already pending is refused with false. Otherwise
+     * With single set, a call for an id that is already pending is refused with false. Otherwise
      * the result is appended.
      */
-    public boolean  addCache(String methodId, MethodChannel.Result result, boolean singer)
+    public boolean  addCache(String methodId, MethodChannel.Result result, boolean single)
     {
-        if (isCalling(methodId) && singer) {
+        if (isCalling(methodId) && single) {
             return false;
         }
 
@@ -49,19 +49,19 @@ public class FlutterPluginSync {
      */
     public boolean setResult(String methodId,final Object result,boolean invokeAll)
     {
-        List<MethodChannel.Result> Results = cache.get(methodId);
+        List<MethodChannel.Result> results = cache.get(methodId);
 
 
 
 
-        if (Results != null && Results.size() != 0)
+        if (results != null && results.size() != 0)
         {
             if (invokeAll) {
-                for (MethodChannel.Result Result : Results)
+                for (MethodChannel.Result pending : results)
                 {
                     // A failing result is skipped so the remaining ones are still answered.
                     try {
-                        Result.success(result);
+                        pending.success(result);
                     } catch (Exception e) {
                     }
                 }
@@ -70,13 +70,13 @@ public class FlutterPluginSync {
             }else {
 
                 try {
-                    Results.get(0).success(result);
+                    results.get(0).success(result);
                 }catch (Exception e){}
-                Results.remove(0);
-                if (Results.size()<1) {
+                results.remove(0);
+                if (results.size()<1) {
                     cache.remove(methodId);
                 }else {
-                    cache.put(methodId,Results);
+                    cache.put(methodId,results);
                 }
             }
             return true;
