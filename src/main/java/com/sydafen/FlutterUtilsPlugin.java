@@ -115,13 +115,13 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
                     BufferedReader bufReader = new BufferedReader(inputReader);
 
                     String line = "";
-                    StringBuilder result_Builder = new StringBuilder();
+                    StringBuilder resultBuilder = new StringBuilder();
                     while ((line = bufReader.readLine()) != null)
-                        result_Builder.append(line + "\n");
+                        resultBuilder.append(line + "\n");
                     bufReader.close();
                     connection.disconnect();
 
-                    String responseStr = result_Builder.toString();
+                    String responseStr = resultBuilder.toString();
                     replyOnMainThread(result, responseStr);
                     Log.d("zhw", ">>>>>get_home_page_data DONE");
                 } catch (Exception ex) {
@@ -133,7 +133,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
         }).start();
     }
 
-    private int DownloadStatus(Cursor cursor) {
+    private int downloadProgress(Cursor cursor) {
         try {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_FAILED) {
@@ -142,13 +142,13 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
                 return 100;
             }
             String sizeStr = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            String iSizeStr = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+            String downloadedStr = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int size = Integer.parseInt(sizeStr);
-            int iSize = Integer.parseInt(iSizeStr);
+            int downloaded = Integer.parseInt(downloadedStr);
             if (size <= 0) {
                 return 0;
             }
-            return (int) (100L * iSize / size);
+            return (int) (100L * downloaded / size);
         } catch (Exception e) {
             return -1;
         }
@@ -169,7 +169,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
         Cursor cursor = dManager.query(query);
         int status = -1;
         if (cursor.moveToFirst()) {
-            status = DownloadStatus(cursor);
+            status = downloadProgress(cursor);
         }
         cursor.close();
         return status;
@@ -177,16 +177,16 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
 
     private void downloadStatus(MethodCall call, MethodChannel.Result result) {
         Map<String, Object> params = new HashMap<>();
-        int doubleVal = checkStatus();
+        int status = checkStatus();
         params.put("action", "downloadStatus");
-        params.put("status", doubleVal);
+        params.put("status", status);
         result.success(params);
     }
 
     private void upgrade(MethodCall call, MethodChannel.Result result) {
-        String url = (String) call.argument("url");
-        String fileName = (String) call.argument("fileName");
-        String desc = (String) call.argument("desc");
+        String url = call.argument("url");
+        String fileName = call.argument("fileName");
+        String desc = call.argument("desc");
 
         downloadId = downloadFile(activity, url, fileName, desc);
         Map<String, Object> params = new HashMap<>();
@@ -224,7 +224,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
             dirDownload.mkdirs();
             Uri downloadUri = Uri.parse(downloadUrl);
             if (!receiverRegistered) {
-                activity.registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                activity.registerReceiver(attachmentDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 receiverRegistered = true;
             }
             DownloadManager.Request request = new DownloadManager.Request(downloadUri);
@@ -285,8 +285,8 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
             if (ContentResolver.SCHEME_FILE.equals(attachmentUri.getScheme())) {
                 // FileUri - Convert it to contentUri.
                 File file = new File(attachmentUri.getPath());
-                String PackageFileName = "com.calvezo.provider";
-                attachmentUri = FileProvider.getUriForFile(activity, PackageFileName, file);
+                String authority = "com.calvezo.provider";
+                attachmentUri = FileProvider.getUriForFile(activity, authority, file);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -308,7 +308,7 @@ public class FlutterUtilsPlugin implements MethodChannel.MethodCallHandler, Plug
     private long downloadId = 0;
     private boolean receiverRegistered = false;
 
-    BroadcastReceiver attachmentDownloadCompleteReceive = new BroadcastReceiver() {
+    BroadcastReceiver attachmentDownloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
