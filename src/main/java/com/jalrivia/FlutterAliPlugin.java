@@ -511,7 +511,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     boolean ok = _webView!=null && _webView.canGoBack();
     Map<String,Object> r = new HashMap<>();
     r.put("code",0);
-    r.put("can",Boolean.valueOf(ok));
+    r.put("can",ok);
     result.success(r);
   }
   private void webGoBack(MethodCall call, MethodChannel.Result result){
@@ -552,7 +552,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
       @Override
       public void run() {
         PayTask p = new PayTask(activity);
-        Map<String,String> r = p.payV2(orderInfo,true);;
+        Map<String,String> r = p.payV2(orderInfo,true);
         handlePayResult(result,r);
       }
     };
@@ -571,15 +571,15 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     }
     return json;
   }
-  private void handlePayResult(final Result result, Map<String,String> rstard){
+  private void handlePayResult(final Result result, Map<String,String> payResult){
     String status = "";
     String statusText = "";
     try{
       // A null map or missing keys leave code and message empty, while "error" stays 0. For
       // example, "{123}" is reduced to "123".
-      if (rstard.containsKey("resultStatus")) status = rstard.get("resultStatus");
+      if (payResult.containsKey("resultStatus")) status = payResult.get("resultStatus");
       if (!"".equals(status)) status = status.replace("{", "").replace("}", "");
-      if (rstard.containsKey("memo")) statusText = rstard.get("memo");
+      if (payResult.containsKey("memo")) statusText = payResult.get("memo");
     }catch(Exception e){
       e.printStackTrace();
     }
@@ -785,24 +785,22 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
   }
   // Uses the "rect" argument (in dp) when given, otherwise fills the whole display.
   private FrameLayout.LayoutParams buildLayoutParams(MethodCall call){
-    FrameLayout.LayoutParams layoutParams2;
+    FrameLayout.LayoutParams layoutParams;
     Map<String,Object> rect = call.argument("rect");
     if(rect != null) {
       // rect must hold numeric width, height, left and top. Fractional dp are truncated before
       // conversion, and the right and bottom margins are 0.
-      layoutParams2 = new FrameLayout.LayoutParams(dp2px(this.activity, ((Number)rect.get("width")).intValue()), dp2px(this.activity, ((Number)rect.get("height")).intValue()));
-      layoutParams2.setMargins(dp2px(this.activity, ((Number)rect.get("left")).intValue()),
+      layoutParams = new FrameLayout.LayoutParams(dp2px(this.activity, ((Number)rect.get("width")).intValue()), dp2px(this.activity, ((Number)rect.get("height")).intValue()));
+      layoutParams.setMargins(dp2px(this.activity, ((Number)rect.get("left")).intValue()),
         dp2px(this.activity, ((Number)rect.get("top")).intValue()), 0, 0);
     }else{
       // Without rect, the view is sized to the display in pixels and placed at the top left.
       Display mdisp = this.activity.getWindowManager().getDefaultDisplay();
       Point mdispSize  = new Point();
       mdisp.getSize(mdispSize);
-      int maxX      = mdispSize.x;
-      int maxY      = mdispSize.y;
-      layoutParams2 = new FrameLayout.LayoutParams(maxX, maxY);
+      layoutParams = new FrameLayout.LayoutParams(mdispSize.x, mdispSize.y);
     }
-    return layoutParams2;
+    return layoutParams;
   }
   private void showInWebView(final MethodCall call, final Result result, AlibcBasePage page, String url, final String action,String type){
     final Map<String,Object> r = new HashMap<>();
@@ -818,9 +816,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
     _webView.addJavascriptInterface(new WebAppInterface(),"zhw");
     _webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
     _webViewLayout = buildLayoutParams(call);
-    if(_webView!=null) {
-      this.activity.addContentView(_webView, _webViewLayout);
-    }
+    this.activity.addContentView(_webView, _webViewLayout);
     AlibcTradeCallback callback = new AlibcTradeCallback() {
       @Override
       public void onTradeSuccess(AlibcTradeResult tradeResult) {
@@ -857,7 +853,7 @@ public class FlutterAliPlugin implements MethodCallHandler,PluginRegistry.Activi
   }
 
   @Override
-  public boolean onActivityResult(int i, int i1, Intent intent) {
+  public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
     // Returning false leaves activity results to other listeners.
     return false;
   }
