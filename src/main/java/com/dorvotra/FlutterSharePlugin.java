@@ -67,7 +67,7 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning false leaves every activity result to other listeners.
         return false;
     }
@@ -241,8 +241,8 @@ public class FlutterSharePlugin implements MethodCallHandler, PluginRegistry.Act
         String shareMediaType;
         String text = call.argument("text");
         String shareType = "text";
-        if (!isTextEmpty((String) call.argument("type"))) {
-            shareType = (String) call.argument("type");
+        if (!isTextEmpty(call.argument("type"))) {
+            shareType = call.argument("type");
         }
         shareMediaType = getMediaType(shareType);
         String localPath = call.argument("path");

@@ -86,7 +86,7 @@ public class FlutterWxPlugin implements MethodChannel.MethodCallHandler, PluginR
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
         return false;
     }
 }

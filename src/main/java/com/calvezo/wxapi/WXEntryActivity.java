@@ -153,12 +153,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
         // Scales the image to 64x64 before the original is recycled. The scaled copy is recycled
         // later, inside bmpToByteArray.
-        Bitmap[] thumbs = {Bitmap.createScaledBitmap(thumb, 64, 64, true)};
+        Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, 64, 64, true);
         thumb.recycle();
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = link;
         WXMediaMessage mediaMessage = new WXMediaMessage(webpage);
-        mediaMessage.thumbData = bmpToByteArray(thumbs[0], true);
+        mediaMessage.thumbData = bmpToByteArray(scaledThumb, true);
         mediaMessage.title = "真惠玩";
         mediaMessage.description = "分享";
         //提交分享请求
